@@ -15,6 +15,8 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.IQTypeFilter;
+import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -309,9 +311,20 @@ public abstract class IMApplication {
 			}
 		};
 
+		PacketListener reqListenr = new PacketListener() {
+			// Every incoming request (a SpecIQ of type get or set) is passed to handleRequest on
+			// Smack's listener thread. Answers stay with the collectors of the request methods.
+			public void processPacket(Packet pt) {
+				IMApplication.this.handleRequest(pt);
+			}
+		};
+
 		connect.addPacketListener(presence, new PacketTypeFilter(Presence.class));
 		PacketFilter msgFlt = new PacketTypeFilter(Message.class);
 		connect.addPacketListener(msgListenr, msgFlt);
+		PacketFilter reqFlt = new AndFilter(new PacketTypeFilter(SpecIQ.class),
+				new OrFilter(new IQTypeFilter(Type.GET), new IQTypeFilter(Type.SET)));
+		connect.addPacketListener(reqListenr, reqFlt);
 	}
 
 	public String getByDate(String entityCode, String date, String roleid) {
