@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,12 @@ public class MainAppTest {
 		return out.toString(StandardCharsets.UTF_8);
 	}
 
+	private void awaitPrinted(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !printed().contains(text); i++)
+			Thread.sleep(100);
+		assertTrue("never printed: " + text, printed().contains(text));
+	}
+
 	@Test
 	public void mainPrintsTheBackEndsAnswersForTheFiveSets() throws Exception {
 		MainApp app = login("main-test");
@@ -68,5 +78,40 @@ public class MainAppTest {
 				assertEquals(set + "-----<entities xmlns=\"mof:sn:etti\" EntitySet=\"" + set + "\"/>", line);
 		}
 		assertEquals("333", lines[lines.length - 1]);
+	}
+
+	@Test
+	public void postedEntitiesAreFoundAndCountedSinceADate() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String before = format.format(new Date(System.currentTimeMillis() - 1000));
+		MainApp app = login("post-test");
+
+		assertTrue(app.testDate().matches("<id xmlns=\"mof:sn:etti\">\\d+</id>"));
+		String since = app.getByDate("/c015", before, "ddd");
+		assertTrue(since.contains("\"a_id\":1,") && since.contains("\"a_id\":10,"));
+		assertEquals("<count xmlns=\"mof:sn:etti\">10</count>", app.getByDateCount("/c015", before, "x"));
+		String later = format.format(new Date(System.currentTimeMillis() + 60000));
+		assertEquals("<entities xmlns=\"mof:sn:etti\" EntitySet=\"/c015\"/>", app.getByDate("/c015", later, "ddd"));
+		app.logout();
+	}
+
+	@Test
+	public void messagesComeBackToTheHandlers() throws Exception {
+		MainApp app = login("message-test");
+		app.testMessage2();
+		awaitPrinted("<body>国库集中支付</body>");
+
+		out.reset();
+		app.testMessage();
+		assertTrue(printed(), printed().contains("00000" + System.lineSeparator() + "国库集中支付"));
+		app.logout();
+	}
+
+	@Test
+	public void settingsComeFromConfigProperties() throws Exception {
+		Properties file = new Properties();
+		file.load(new FileInputStream(CONFIG));
+		for (String key : new String[] { "ipaddress", "port", "toUser" })
+			assertEquals(file.getProperty(key), Property.getPropertys(CONFIG).getProperty(key));
 	}
 }
