@@ -88,9 +88,9 @@ public class BackEnd {
 	}
 
 	private Element result(Element czxp) throws ParseException {
-		Element req = czxp.elements().isEmpty() ? null : czxp.elements().get(0);
-		if (req == null)
+		if (czxp.elements().isEmpty())
 			throw new UnsupportedOperationException("no request element");
+		Element req = czxp.elements().get(0);
 		String set = req.attributeValue("EntitySet");
 		String text = req.getTextTrim();
 		switch (req.getName()) {
