@@ -1,18 +1,22 @@
 /*
  * Stand-in for the back end, which can't be had here: a small working XMPP client that answers the
- * <CZXP xmlns="mof:sn:etti"> requests of IMApplication from an in-memory store of entities, and
- * sends every message back to its sender. stubs/start runs it with the project's classpath:
+ * <CZXP xmlns="mof:sn:etti"> requests of IMApplication from an in-memory H2 database, and sends
+ * every message back to its sender. Its one table, entity(id, entityset, time, content), holds
+ * what post and put stored, and getBySql runs its SQL there. stubs/start runs it with the project's classpath:
  *   java -cp target/classes:<dependencies> stubs/BackEnd.java <password>
  * It reads config.properties from the folder it starts in and logs in as toUser's account and
  * resource.
  */
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -33,12 +37,13 @@ public class BackEnd {
 
 	private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
-	private record Entity(long id, Date time, Element content) {
+	private final Connection db;
+
+	BackEnd() throws SQLException {
+		db = DriverManager.getConnection("jdbc:h2:mem:backend");
+		db.createStatement().execute("create table entity(id bigint auto_increment primary key,"
+				+ " entityset varchar, time timestamp, content varchar)");
 	}
-
-	private final Map<String, List<Entity>> store = new HashMap<>();
-
-	private long lastId = 0;
 
 	public static void main(String[] args) throws Exception {
 		Property load = Property.getPropertys(System.getProperty("user.dir") + "/config.properties");
@@ -87,7 +92,7 @@ public class BackEnd {
 		return reply;
 	}
 
-	private Element result(Element czxp) throws ParseException {
+	private Element result(Element czxp) throws Exception {
 		if (czxp.elements().isEmpty())
 			throw new UnsupportedOperationException("no request element");
 		Element req = czxp.elements().get(0);
@@ -96,49 +101,81 @@ public class BackEnd {
 		switch (req.getName()) {
 		case "post":
 		case "put":
-			Entity entity = new Entity(++lastId, new Date(), req.createCopy());
-			store.computeIfAbsent(set, k -> new ArrayList<>()).add(entity);
-			return DocumentHelper.createElement("id").addText(String.valueOf(entity.id()));
+			PreparedStatement insert = db.prepareStatement(
+					"insert into entity(entityset, time, content) values (?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+			insert.setString(1, set);
+			insert.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+			insert.setString(3, req.asXML());
+			insert.executeUpdate();
+			ResultSet key = insert.getGeneratedKeys();
+			key.next();
+			return DocumentHelper.createElement("id").addText(key.getString(1));
 		case "getByDate":
-			return entities(set, since(set, text));
+			return entities(set, query("select * from entity where entityset = ? and time >= ? order by id", set, since(text)));
 		case "getByDateCount":
-			return DocumentHelper.createElement("count").addText(String.valueOf(since(set, text).size()));
+			ResultSet count = query("select count(*) from entity where entityset = ? and time >= ?", set, since(text));
+			count.next();
+			return DocumentHelper.createElement("count").addText(count.getString(1));
 		case "getByID":
-			long id = Long.parseLong(text);
-			for (Entity e : store.getOrDefault(set, List.of()))
-				if (e.id() == id)
-					return entity(e);
-			throw new IllegalStateException("no entity " + id + " in " + set);
+			ResultSet found = query("select * from entity where entityset = ? and id = ?", set, Long.parseLong(text));
+			if (found.next())
+				return entity(found);
+			throw new IllegalStateException("no entity " + text + " in " + set);
 		case "get":
-			return entities(text, store.getOrDefault(text, List.of()));
+			return entities(text, query("select * from entity where entityset = ? order by id", text));
+		case "delete":
+			if (statement("delete from entity where entityset = ? and id = ?", set, Long.parseLong(text)).executeUpdate() == 0)
+				throw new IllegalStateException("no entity " + text + " in " + set);
+			return DocumentHelper.createElement("id").addText(text);
+		case "getBySql":
+			return rows(db.createStatement().executeQuery(text));
 		default:
 			throw new UnsupportedOperationException("unknown request " + req.getName());
 		}
 	}
 
-	private List<Entity> since(String set, String date) throws ParseException {
-		SimpleDateFormat format = new SimpleDateFormat(DATE);
-		format.setLenient(false);
-		Date from = format.parse(date);
-		List<Entity> found = new ArrayList<>();
-		for (Entity e : store.getOrDefault(set, List.of()))
-			if (!e.time().before(from))
-				found.add(e);
-		return found;
+	private PreparedStatement statement(String sql, Object... values) throws SQLException {
+		PreparedStatement statement = db.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			statement.setObject(i + 1, values[i]);
+		return statement;
 	}
 
-	private static Element entities(String set, List<Entity> list) {
+	private ResultSet query(String sql, Object... values) throws SQLException {
+		return statement(sql, values).executeQuery();
+	}
+
+	private static Timestamp since(String date) throws ParseException {
+		SimpleDateFormat format = new SimpleDateFormat(DATE);
+		format.setLenient(false);
+		return new Timestamp(format.parse(date).getTime());
+	}
+
+	private static Element entities(String set, ResultSet rs) throws Exception {
 		Element entities = DocumentHelper.createElement("entities").addAttribute("EntitySet", set);
-		for (Entity e : list)
-			entities.add(entity(e));
+		while (rs.next())
+			entities.add(entity(rs));
 		return entities;
 	}
 
-	private static Element entity(Entity e) {
-		Element entity = DocumentHelper.createElement("entity").addAttribute("id", String.valueOf(e.id()))
-				.addAttribute("time", new SimpleDateFormat(DATE).format(e.time()));
-		for (Node n : e.content().content())
+	/** One stored entity: the content of the request element that brought it. */
+	private static Element entity(ResultSet rs) throws Exception {
+		Element entity = DocumentHelper.createElement("entity").addAttribute("id", rs.getString("id"))
+				.addAttribute("time", new SimpleDateFormat(DATE).format(rs.getTimestamp("time")));
+		for (Node n : DocumentHelper.parseText(rs.getString("content")).getRootElement().content())
 			entity.add((Node) n.clone());
 		return entity;
+	}
+
+	/** A query's rows, each column as an element named by its label. */
+	private static Element rows(ResultSet rs) throws SQLException {
+		Element rows = DocumentHelper.createElement("rows");
+		ResultSetMetaData columns = rs.getMetaData();
+		while (rs.next()) {
+			Element row = rows.addElement("row");
+			for (int i = 1; i <= columns.getColumnCount(); i++)
+				row.addElement(columns.getColumnLabel(i).toLowerCase()).addText(String.valueOf(rs.getObject(i)));
+		}
+		return rows;
 	}
 }

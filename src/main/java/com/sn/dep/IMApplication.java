@@ -419,14 +419,14 @@ public abstract class IMApplication {
 	public String getBySql(String entityCode, String sql) {
 		String rexml = null;
 		StringBuffer body = new StringBuffer();
-		body.append("<put xmlns=\"mof:sn:etti\"  EntitySet=\"");
+		body.append("<getBySql xmlns=\"mof:sn:etti\"  EntitySet=\"");
 		body.append(entityCode);
 		body.append("\" ReturnType=\"");
 		body.append(entityCode);
 		body.append("\">");
 		body.append(sql);
-		body.append("</put>");
-		rexml = SendIQ(this.load.getProperty("toUser"), body.toString(), Type.SET);
+		body.append("</getBySql>");
+		rexml = SendIQ(this.load.getProperty("toUser"), body.toString(), Type.GET);
 		if (rexml != null) {
 			return rexml;
 		}
@@ -454,13 +454,13 @@ public abstract class IMApplication {
 
 		String rexml = null;
 		StringBuffer body = new StringBuffer();
-		body.append("<put xmlns=\"mof:sn:etti\"  EntitySet=\"");
+		body.append("<delete xmlns=\"mof:sn:etti\"  EntitySet=\"");
 		body.append(entityStrCodeExpression);
 		body.append("\" ReturnType=\"");
 		body.append(entityStrCodeExpression);
 		body.append("\">");
 		body.append(id);
-		body.append("</put>");
+		body.append("</delete>");
 		rexml = SendIQ(this.load.getProperty("toUser"), body.toString(), Type.SET);
 
 	}

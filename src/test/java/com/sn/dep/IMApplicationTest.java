@@ -42,15 +42,15 @@ public class IMApplicationTest {
 	}
 
 	@Test
-	public void getBySqlAndDeleteReachTheBackEndAsPut() {
+	public void getBySqlQueriesWithoutWritingAndDeleteRemovesTheEntity() {
 		MainApp app = MainAppTest.login("sql-test");
-		String sql = "select * from c031 where n = " + System.nanoTime();
-		assertTrue(app.getBySql("c031", sql).matches("<id xmlns=\"mof:sn:etti\">\\d+</id>"));
-		String id = String.valueOf(System.nanoTime());
-		app.delete("c031", id);
+		String id = app.put("c031", "<voucher>sql</voucher>").replaceAll("<[^>]*>", "");
+		String sql = "select id from entity where entityset = 'c031' and id = " + id;
+		assertEquals("<rows xmlns=\"mof:sn:etti\"><row><id>" + id + "</id></row></rows>", app.getBySql("c031", sql));
+		assertFalse(app.get("c031").contains(sql));
 
-		String stored = app.get("c031");
-		assertTrue(stored, stored.contains(">" + sql + "</entity>") && stored.contains(">" + id + "</entity>"));
+		app.delete("c031", id);
+		assertTrue(app.getByID("c031", id).contains("<item-not-found"));
 		app.logout();
 	}
 
