@@ -12,9 +12,11 @@ import org.dom4j.io.SAXReader;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.IQTypeFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -108,9 +110,9 @@ public abstract class IMApplication {
 
 		PacketCollector collector = this.connect.createPacketCollector(filter);
 		this.connect.sendPacket(siq);
-		// nextResult() without a timeout blocks until a matching packet arrives. cancel() then
+		// nextResult waits up to Smack's packet reply timeout for a matching packet. cancel() then
 		// removes the collector from the connection.
-		Packet pt = collector.nextResult();
+		Packet pt = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 		if (pt != null) {
 			IQ iq = (IQ) pt;
@@ -167,7 +169,7 @@ public abstract class IMApplication {
 
 		PacketCollector collector = this.connect.createPacketCollector(filter);
 		this.connect.sendPacket(siq);
-		Packet pt = collector.nextResult();
+		Packet pt = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 		if (pt != null) {
 			IQ iq = (IQ) pt;
@@ -209,12 +211,12 @@ public abstract class IMApplication {
 		siq.setTo(to);
 		siq.setType(tp);
 		siq.setXmlstr(body);
-		// Filters on type only, so the first SpecIQ to arrive is taken as the reply, whatever its
-		// id. Error replies return "".
-		PacketFilter iqft = new PacketTypeFilter(SpecIQ.class);
+		// Takes the first SpecIQ from the recipient as the reply, whatever its id, as sendResponse
+		// answers with a new id. Error replies return "".
+		PacketFilter iqft = new AndFilter(new PacketTypeFilter(SpecIQ.class), new FromMatchesFilter(to));
 		PacketCollector collector = this.connect.createPacketCollector(iqft);
 		this.connect.sendPacket(siq);
-		Packet pt = collector.nextResult();
+		Packet pt = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 		if (pt != null) {
 			IQ iq = (IQ) pt;
@@ -470,12 +472,12 @@ public abstract class IMApplication {
 		siq.setTo(to);
 		siq.setType(Type.GET);
 		siq.setXmlstr(xmlReq);
-		// Accepts any IQ, not only the reply to this request, and returns its first nested element
-		// or "".
-		PacketFilter iqft = new PacketTypeFilter(IQ.class);
+		// Accepts the first IQ from the recipient, whatever its id, as sendResponse answers with a
+		// new id, and returns its first nested element or "".
+		PacketFilter iqft = new AndFilter(new PacketTypeFilter(IQ.class), new FromMatchesFilter(to));
 		PacketCollector collector = this.connect.createPacketCollector(iqft);
 		this.connect.sendPacket(siq);
-		Packet pt = collector.nextResult();
+		Packet pt = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 		if (pt != null) {
 			IQ iq = (IQ) pt;

@@ -73,12 +73,14 @@ public class IMApplicationTest {
 		app.logout();
 	}
 
-	@Test(timeout = 20000) // without handleRequest, sendRequest waits for ever
+	@Test(timeout = 30000) // a request that no one answers gives "" after Smack's reply timeout
 	public void aRequestReachesTheOtherClientsHandleRequestAndItsAnswerComesBack() {
 		MainApp asker = MainAppTest.login("asker");
+		MainApp other = MainAppTest.login("other");
 		IMApplication answerer = new MainApp(MainAppTest.CONFIG) {
 			@Override
 			public void handleRequest(Packet packet) {
+				other.sendResponse(packet.getFrom(), "<answer>from another client</answer>");
 				String question = ((SpecIQ) packet).getChildElementXML().replaceAll("<[^>]*>", "");
 				sendResponse(packet.getFrom(), "<answer>" + question.toUpperCase() + "</answer>");
 			}
@@ -87,7 +89,12 @@ public class IMApplicationTest {
 
 		assertEquals("<answer xmlns=\"mof:sn:etti\">PING</answer>",
 				asker.sendRequest("test1@localhost/answerer", "<question>ping</question>"));
+		assertEquals("<answer xmlns=\"mof:sn:etti\">PONG</answer>",
+				asker.SendIQRequest("test1@localhost/answerer", "<question>pong</question>", Type.GET));
+		// MainApp's handleRequest doesn't answer
+		assertEquals("", asker.sendRequest("test1@localhost/other", "<question>ping</question>"));
 		asker.logout();
+		other.logout();
 		answerer.logout();
 	}
 }
