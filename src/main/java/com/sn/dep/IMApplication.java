@@ -82,6 +82,8 @@ public abstract class IMApplication {
 			}
 		} catch (XMPPException xe) {
 			xe.printStackTrace();
+			if (this.connect.isConnected())
+				this.connect.disconnect();
 			return false;
 		}
 
@@ -508,6 +510,7 @@ public abstract class IMApplication {
 
 		PacketCollector collector = this.connect.createPacketCollector(iqft);
 		this.connect.sendPacket(siq);
+		collector.cancel();
 
 	}
 

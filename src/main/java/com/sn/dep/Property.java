@@ -16,8 +16,9 @@ public class Property{
 			// If the file can't be read, the error is printed and config stays empty, so lookups
 			// return null.
 			config = new Properties();
-			InputStream init = new FileInputStream(filepath);
-			config.load(init);
+			try (InputStream init = new FileInputStream(filepath)) {
+				config.load(init);
+			}
 		}catch(IOException e) {
 			e.printStackTrace();
 		}

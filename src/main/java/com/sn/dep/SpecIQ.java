@@ -54,7 +54,7 @@ public class SpecIQ extends IQ{
 								buffer.append(parser.getAttributeName(i));
 								buffer.append("=");
 								buffer.append("\"");
-								buffer.append(parser.getAttributeValue(i));
+								buffer.append(StringUtils.escapeForXML(parser.getAttributeValue(i)));
 								buffer.append("\"");
 							}
 						}
