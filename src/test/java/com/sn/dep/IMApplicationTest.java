@@ -80,6 +80,7 @@ public class IMApplicationTest {
 		IMApplication answerer = new MainApp(MainAppTest.CONFIG) {
 			@Override
 			public void handleRequest(Packet packet) {
+				// a reply from another client reaches the asker first
 				other.sendResponse(packet.getFrom(), "<answer>from another client</answer>");
 				String question = ((SpecIQ) packet).getChildElementXML().replaceAll("<[^>]*>", "");
 				sendResponse(packet.getFrom(), "<answer>" + question.toUpperCase() + "</answer>");
@@ -87,12 +88,12 @@ public class IMApplicationTest {
 		};
 		assertTrue(answerer.login("test1", "1", "2014", "advb", "answerer"));
 
+		// MainApp's handleRequest doesn't answer
+		assertEquals("", asker.sendRequest("test1@localhost/other", "<question>ping</question>"));
 		assertEquals("<answer xmlns=\"mof:sn:etti\">PING</answer>",
 				asker.sendRequest("test1@localhost/answerer", "<question>ping</question>"));
 		assertEquals("<answer xmlns=\"mof:sn:etti\">PONG</answer>",
 				asker.SendIQRequest("test1@localhost/answerer", "<question>pong</question>", Type.GET));
-		// MainApp's handleRequest doesn't answer
-		assertEquals("", asker.sendRequest("test1@localhost/other", "<question>ping</question>"));
 		asker.logout();
 		other.logout();
 		answerer.logout();
