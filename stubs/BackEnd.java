@@ -2,7 +2,8 @@
  * Stand-in for the back end, which can't be had here: a small working XMPP client that answers the
  * <CZXP xmlns="mof:sn:etti"> requests of IMApplication from an in-memory H2 database, and sends
  * every message back to its sender. Its one table, entity(id, entityset, time, content), holds
- * what post and put stored, and getBySql runs its SQL there. stubs/start runs it with the project's classpath:
+ * what post and put stored, and getBySql runs its SQL there. stubs/start runs it with the
+ * project's classpath:
  *   java -cp target/classes:<dependencies> stubs/BackEnd.java <password>
  * It reads config.properties from the folder it starts in and logs in as toUser's account and
  * resource.
