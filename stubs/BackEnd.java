@@ -14,7 +14,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -102,13 +101,9 @@ public class BackEnd {
 		switch (req.getName()) {
 		case "post":
 		case "put":
-			PreparedStatement insert = db.prepareStatement(
-					"insert into entity(entityset, time, content) values (?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
-			insert.setString(1, set);
-			insert.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-			insert.setString(3, req.asXML());
-			insert.executeUpdate();
-			ResultSet key = insert.getGeneratedKeys();
+			ResultSet key = query("select id from final table"
+					+ " (insert into entity(entityset, time, content) values (?, ?, ?))",
+					set, new Timestamp(System.currentTimeMillis()), req.asXML());
 			key.next();
 			return DocumentHelper.createElement("id").addText(key.getString(1));
 		case "getByDate":
