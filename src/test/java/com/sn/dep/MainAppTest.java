@@ -8,9 +8,12 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,13 +100,21 @@ public class MainAppTest {
 
 	@Test
 	public void messagesComeBackToTheHandlers() throws Exception {
-		MainApp app = login("message-test");
+		// Recorded, not read from the output: the listener prints the same reply on its own thread,
+		// between the two lines that MainApp's handleMessage(msg, ns) prints.
+		List<String> unwrapped = new ArrayList<>();
+		MainApp app = new MainApp(CONFIG) {
+			@Override
+			public void handleMessage(Message msg, String nameSpace) {
+				unwrapped.add(nameSpace + " " + msg.getBody());
+			}
+		};
+		assertTrue(app.login("test1", "1", "2014", "advb", "message-test"));
 		app.testMessage2();
 		awaitPrinted("<body>国库集中支付</body>");
 
-		out.reset();
 		app.testMessage();
-		assertTrue(printed(), printed().contains("00000" + System.lineSeparator() + "国库集中支付"));
+		assertEquals(List.of("00000 国库集中支付"), unwrapped);
 		app.logout();
 	}
 
