@@ -302,7 +302,7 @@ public abstract class IMApplication {
 		// Makes incoming CZXP elements in namespace mof:sn:etti parse as SpecIQ. The SpecIQ type
 		// filters in the request methods depend on this. ProviderManager is process-wide, so the
 		// registration applies to every connection.
-		ProviderManager.getInstance().addIQProvider("CZXP", "mof:sn:etti", new SpecIQ().getProvider());
+		ProviderManager.getInstance().addIQProvider(SpecIQ.ELEMENT, SpecIQ.NAMESPACE, new SpecIQ().getProvider());
 		PacketListener presence = new PacketListener() {
 			public void processPacket(Packet packet) {
 			}

@@ -72,12 +72,11 @@ public class SpecIQ extends IQ{
 						// exit.
 						if(ELEMENT.equals(parser.getName())){//如果类型为IQ拓展类型的自定义类型结束，结束解析，返回IQ实例
 							buffer.append(parser.getText());
-							final StringBuffer buffer2 = buffer;
 							// The returned instance serves the rebuilt string, and its xmlstr is
 							// never set.
 							SpecIQ iiq = new SpecIQ(){
 								public String getChildElementXML(){
-									return buffer2.toString();
+									return buffer.toString();
 								}
 							};
 							return iiq;
