@@ -290,7 +290,7 @@ public abstract class IMApplication {
 			message.setBody(message_msg.trim());
 			handleMessage(message, nameSpace);
 		} else {
-			handleMessage((Message) pt);
+			handleMessage(message);
 		}
 	}
 
@@ -307,7 +307,7 @@ public abstract class IMApplication {
 			public void processPacket(Packet packet) {
 			}
 		};
-		PacketListener msgListenr = new PacketListener() {
+		PacketListener msgListener = new PacketListener() {
 			// Every incoming Message is passed to the one-argument handleMessage on Smack's
 			// listener thread.
 			public void processPacket(Packet pt) {
@@ -315,7 +315,7 @@ public abstract class IMApplication {
 			}
 		};
 
-		PacketListener reqListenr = new PacketListener() {
+		PacketListener reqListener = new PacketListener() {
 			// Every incoming request (a SpecIQ of type get or set) is passed to handleRequest on
 			// Smack's listener thread. Answers stay with the collectors of the request methods.
 			public void processPacket(Packet pt) {
@@ -325,10 +325,10 @@ public abstract class IMApplication {
 
 		connect.addPacketListener(presence, new PacketTypeFilter(Presence.class));
 		PacketFilter msgFlt = new PacketTypeFilter(Message.class);
-		connect.addPacketListener(msgListenr, msgFlt);
+		connect.addPacketListener(msgListener, msgFlt);
 		PacketFilter reqFlt = new AndFilter(new PacketTypeFilter(SpecIQ.class),
 				new OrFilter(new IQTypeFilter(Type.GET), new IQTypeFilter(Type.SET)));
-		connect.addPacketListener(reqListenr, reqFlt);
+		connect.addPacketListener(reqListener, reqFlt);
 	}
 
 	public String getByDate(String entityCode, String date, String roleid) {
@@ -456,7 +456,6 @@ public abstract class IMApplication {
 
 	public void delete(String entityStrCodeExpression, String id) {
 
-		String rexml = null;
 		StringBuffer body = new StringBuffer();
 		body.append("<delete xmlns=\"mof:sn:etti\"  EntitySet=\"");
 		body.append(entityStrCodeExpression);
@@ -465,7 +464,7 @@ public abstract class IMApplication {
 		body.append("\">");
 		body.append(id);
 		body.append("</delete>");
-		rexml = SendIQ(this.load.getProperty("toUser"), body.toString(), Type.SET);
+		SendIQ(this.load.getProperty("toUser"), body.toString(), Type.SET);
 
 	}
 
