@@ -10,7 +10,7 @@ import org.jivesoftware.smack.packet.Packet;
  * Command-line driver that logs in, runs five date queries and logs out. The message handlers only
  * print what arrives.
  */
-public class MainApp extends com.sn.dep.IMApplication{
+public class MainApp extends IMApplication{
 
 	public MainApp(String filepath) {
 		super(filepath);
