@@ -9,9 +9,9 @@ public class Property{
 	private static Properties config = null;
 	private static Property load;
 	Property(String filepath){
-		landing(filepath);	
+		loadFile(filepath);	
 	}
-	private void landing(String filepath) {
+	private void loadFile(String filepath) {
 		try {
 			// If the file can't be read, the error is printed and config stays empty, so lookups
 			// return null.
