@@ -262,8 +262,8 @@ public abstract class IMApplication {
 		msg.setTo(to);
 		msg.setBody(buffer.toString());
 
-		PacketFilter iqft = new PacketTypeFilter(Message.class);
-		PacketCollector collector = this.connect.createPacketCollector(iqft);
+		PacketFilter msgFlt = new PacketTypeFilter(Message.class);
+		PacketCollector collector = this.connect.createPacketCollector(msgFlt);
 		this.connect.sendPacket(msg);
 		// Waits up to 30000 ms for any Message, not only one from the recipient. If none arrives,
 		// pt is null and getBody throws NullPointerException.
