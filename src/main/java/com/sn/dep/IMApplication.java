@@ -505,11 +505,7 @@ public abstract class IMApplication {
 		siq.setTo(to);
 		siq.setType(Type.RESULT);
 		siq.setXmlstr(xmlReq);
-		PacketFilter iqft = new PacketTypeFilter(IQ.class);
-
-		PacketCollector collector = this.connect.createPacketCollector(iqft);
 		this.connect.sendPacket(siq);
-		collector.cancel();
 
 	}
 
